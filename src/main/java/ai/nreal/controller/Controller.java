@@ -41,7 +41,7 @@ public class Controller {
             callback = new IControllerEventCallback() {
                 @Override
                 public void on3DFEvent(Bundle bundle) {
-                    UnityPlayer.UnitySendMessage(unity3DFGameObj, unity3DFFunc, bundle.getString("data_event"));
+                    UnityPlayer.UnitySendMessage(unity3DFGameObj, unity3DFFunc, Utils.bytesToHex(bundle.getByteArray("data_event")));
                     // reset() only raises the flag. The device reset itself runs here, on the
                     // thread delivering the next 3DF event, between two data events.
                     synchronized (resetLock) {
