@@ -111,6 +111,8 @@ public class ApplicationManager {
             intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
             intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            // Package broadcasts carry the package as "package:" data, which a filter must accept
+            intentFilter.addDataScheme("package");
         }
         context.registerReceiver(intentReceiver,intentFilter);
         Log.e("ai.nreal.launcher","ACTION_PACKAGE_ADDED ,ACTION_PACKAGE_REMOVED registered ");

@@ -294,9 +294,11 @@ public class VirtualDisplayContext {
 
             releaseResources();
 
-            // Stored so getWidth/getHeight report the new size. The texture is now -1 until
-            // getTexture() is called again.
+            // Stored so getWidth/getHeight report the new size, and taken as the requested size so
+            // that the reader is rebuilt at it. The texture is now -1 until getTexture() is called
+            // again.
             VirtualDisplayContext.this.metrics = metrics;
+            setupDisplayParameters();
             setupVirtualDisplay();
 
             Log.e(TAG, "onDisplayChanged: screen recreated");
