@@ -1,0 +1,83 @@
+package ai.nreal.sdk;
+
+import static examples.SdkExample.createSurface;
+import static examples.SdkExample.showsPrimaryView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.hardware.display.DisplayManager;
+import android.os.Looper;
+import android.view.Surface;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplayManager;
+
+import java.util.Arrays;
+
+import stubs.NativeSdk;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkDisplayTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Before
+    public void clearNative() {
+        NativeSdk.received.clear();
+    }
+
+    @Test
+    public void glassesDisplayHandsSurfaceAndPrimaryViewAndRestoresIt() {
+        TextView unity = new TextView(activity);
+        activity.setContentView(unity);
+        GlassesDisplay display = new GlassesDisplay(activity, 5L);
+        display.startDisplay(5L);
+        assertSame(unity, NativeSdk.view);
+        activity.setContentView(display.getSurfaceView());
+        Surface surface = createSurface(display);
+        assertSame(surface, NativeSdk.surface);
+        display.stopDisplay(5L);
+        assertTrue(showsPrimaryView(activity, unity));
+        assertEquals(3, NativeSdk.received.size());
+    }
+
+    @Test
+    public void stopAnsweredOtherThanZeroLeavesTheContentView() {
+        GlassesDisplay display = new GlassesDisplay(activity, 5L);
+        TextView other = new TextView(activity);
+        activity.setContentView(other);
+        display.stopDisplay(5L);
+        assertTrue(showsPrimaryView(activity, other));
+    }
+
+    @Test
+    public void dialogShowAndCancelReachNativeCode() {
+        Dialog dialog = new Dialog(activity);
+        GlassesListener listener = new GlassesListener(6L);
+        dialog.setOnShowListener(listener);
+        dialog.setOnCancelListener(listener);
+        dialog.show();
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("6 dialog shown", "6 dialog cancelled"), NativeSdk.received);
+    }
+
+    @Test
+    public void displayEventsReachNativeCodeAsOneTwoThree() {
+        activity.getSystemService(DisplayManager.class).registerDisplayListener(new PrimaryDisplayListener(9L), null);
+        int id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
+        ShadowDisplayManager.changeDisplay(id, "w1280dp-h720dp");
+        ShadowDisplayManager.removeDisplay(id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("9 display " + id + " event 1", "9 display " + id + " event 3",
+                "9 display " + id + " event 2"), NativeSdk.received);
+    }
+}
