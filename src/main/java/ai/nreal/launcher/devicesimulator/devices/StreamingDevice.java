@@ -33,6 +33,7 @@ public class StreamingDevice extends Device {
         Rect contentRect = screenInfo.getContentRect();
         Size videoSize = computeVideoSize(contentRect.width(), contentRect.height(), options.getMaxSize());
         streamingScreen = new StreamingScreen(screenInfo, videoSize, options.getSendFrameMeta(), options.getBitRate(), 60, 10);
+        streamingScreen.streamTo((DesktopConnection) connection);
 
         return streamingScreen;
     }
