@@ -18,10 +18,10 @@ public class notification {
 
     public static Notification getNotification(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Nreal service", NotificationManager.IMPORTANCE_LOW));
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Glasses service", NotificationManager.IMPORTANCE_LOW));
         return new Notification.Builder(context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle("Nreal service is running")
+                .setContentTitle("Glasses service is running")
                 .build();
     }
 }

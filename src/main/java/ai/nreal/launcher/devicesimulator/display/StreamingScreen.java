@@ -120,9 +120,10 @@ public class StreamingScreen extends Screen {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        // the display stops showing frames before the encoder that takes them stops
+        display.release();
         codec.stop();
         codec.release();
-        display.release();
     }
 
     @Override
