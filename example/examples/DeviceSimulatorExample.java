@@ -1,6 +1,6 @@
 package examples;
 
-import static org.robolectric.Shadows.shadowOf;
+import static examples.LauncherExample.drawFrame;
 
 import ai.nreal.launcher.devicesimulator.Options;
 import ai.nreal.launcher.devicesimulator.communication.ControlMessage;
@@ -10,18 +10,15 @@ import ai.nreal.launcher.devicesimulator.devices.VirtualDisplayDevice;
 import ai.nreal.launcher.devicesimulator.wrappers.InputForwarder;
 import ai.nreal.launcher.display.VirtualDisplayManager;
 
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.os.ServiceManager;
 import android.view.Display;
 import android.view.IRotationWatcher;
 import android.view.IWindowManager;
 import android.view.InputEvent;
 import android.view.KeyEvent;
-import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,13 +71,6 @@ public class DeviceSimulatorExample {
     public static void addEncoder() {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
-    }
-
-    /** The system shows a frame on a surface. */
-    public static void drawFrame(Surface surface) {
-        Canvas canvas = surface.lockCanvas(null);
-        surface.unlockCanvasAndPost(canvas);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A desktop client on loopback: it reads the device's meta, then packets, each after its meta. */

@@ -63,9 +63,8 @@ public class LauncherExample {
         return info;
     }
 
-    /** The system draws a frame onto a virtual display. */
-    public static void drawFrame(VirtualDisplayContext display) {
-        Surface surface = display.getImageReader().getSurface();
+    /** The system shows a frame on a surface, such as a virtual display's. */
+    public static void drawFrame(Surface surface) {
         Canvas canvas = surface.lockCanvas(null);
         canvas.drawColor(Color.RED);
         surface.unlockCanvasAndPost(canvas);
@@ -120,7 +119,7 @@ public class LauncherExample {
             System.out.println("virtual display " + d.getName() + " id " + d.getDisplayId() + " "
                     + d.getWidth() + "x" + d.getHeight() + " texture " + d.getTexture());
         }
-        drawFrame(panel);
+        drawFrame(panel.getImageReader().getSurface());
         displays.update();
         panel.setDisplayChangedCallback(new VirtualDisplayContext.DisplayChangedCallback() {
             @Override

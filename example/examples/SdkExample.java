@@ -50,6 +50,27 @@ public class SdkExample {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) == primary;
     }
 
+    /** A dialog with a GlassesListener of that handle, shown and cancelled. */
+    public static void showAndCancelDialog(Activity activity, long handle) {
+        Dialog dialog = new Dialog(activity);
+        GlassesListener listener = new GlassesListener(handle);
+        dialog.setOnShowListener(listener);
+        dialog.setOnCancelListener(listener);
+        dialog.show();
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A PrimaryDisplayListener of that handle registered while a display is added, changed and removed; returns its id. */
+    public static int addChangeAndRemoveDisplay(Activity activity, long handle) {
+        activity.getSystemService(DisplayManager.class).registerDisplayListener(new PrimaryDisplayListener(handle), null);
+        int glasses = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
+        ShadowDisplayManager.changeDisplay(glasses, "w1280dp-h720dp");
+        ShadowDisplayManager.removeDisplay(glasses);
+        shadowOf(Looper.getMainLooper()).idle();
+        return glasses;
+    }
+
     @Test
     public void run() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -64,18 +85,7 @@ public class SdkExample {
         display.stopDisplay(7L);
         System.out.println("content view restored: " + showsPrimaryView(activity, unityView));
 
-        Dialog dialog = new Dialog(activity);
-        GlassesListener listener = new GlassesListener(8L);
-        dialog.setOnShowListener(listener);
-        dialog.setOnCancelListener(listener);
-        dialog.show();
-        dialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        activity.getSystemService(DisplayManager.class).registerDisplayListener(new PrimaryDisplayListener(9L), null);
-        int glasses = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
-        ShadowDisplayManager.changeDisplay(glasses, "w1280dp-h720dp");
-        ShadowDisplayManager.removeDisplay(glasses);
-        shadowOf(Looper.getMainLooper()).idle();
+        showAndCancelDialog(activity, 8L);
+        addChangeAndRemoveDisplay(activity, 9L);
     }
 }

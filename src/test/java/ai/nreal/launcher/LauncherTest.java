@@ -128,7 +128,7 @@ public class LauncherTest {
         VirtualDisplayContext panel = displays.createVirtualDisplay("panel", false, 640, 480, 160);
         assertNull(displays.createVirtualDisplay("panel", true, 0, 0, 0));
         int texture = panel.getTexture();
-        drawFrame(panel);
+        drawFrame(panel.getImageReader().getSurface());
         displays.update();
         assertArrayEquals(new int[] {640, 480}, NativeGraphics.textures.get(texture));
         assertEquals(panel, displays.getVirtualDisplayById(panel.getDisplayId()));

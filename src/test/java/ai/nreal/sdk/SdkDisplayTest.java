@@ -1,16 +1,14 @@
 package ai.nreal.sdk;
 
+import static examples.SdkExample.addChangeAndRemoveDisplay;
 import static examples.SdkExample.createSurface;
+import static examples.SdkExample.showAndCancelDialog;
 import static examples.SdkExample.showsPrimaryView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.hardware.display.DisplayManager;
-import android.os.Looper;
 import android.view.Surface;
 import android.widget.TextView;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.util.Arrays;
 
@@ -60,23 +57,13 @@ public class SdkDisplayTest {
 
     @Test
     public void dialogShowAndCancelReachNativeCode() {
-        Dialog dialog = new Dialog(activity);
-        GlassesListener listener = new GlassesListener(6L);
-        dialog.setOnShowListener(listener);
-        dialog.setOnCancelListener(listener);
-        dialog.show();
-        dialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        showAndCancelDialog(activity, 6L);
         assertEquals(Arrays.asList("6 dialog shown", "6 dialog cancelled"), NativeSdk.received);
     }
 
     @Test
     public void displayEventsReachNativeCodeAsOneTwoThree() {
-        activity.getSystemService(DisplayManager.class).registerDisplayListener(new PrimaryDisplayListener(9L), null);
-        int id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
-        ShadowDisplayManager.changeDisplay(id, "w1280dp-h720dp");
-        ShadowDisplayManager.removeDisplay(id);
-        shadowOf(Looper.getMainLooper()).idle();
+        int id = addChangeAndRemoveDisplay(activity, 9L);
         assertEquals(Arrays.asList("9 display " + id + " event 1", "9 display " + id + " event 3",
                 "9 display " + id + " event 2"), NativeSdk.received);
     }

@@ -76,23 +76,21 @@ public class service extends Service {
 
         @Override
         public void glasses_do_ota(String path) throws RemoteException {
-            if (!need_ota(path)) {
-                for (IGlassesEvent l : listeners.values()) l.onFinish(false);
-                return;
-            }
-            long length = new File(path).length();
-            long done = 0;
-            byte[] chunk = new byte[4096];
-            try (InputStream in = new FileInputStream(path)) {
-                for (int n; (n = in.read(chunk)) > 0; ) {
-                    done += n;
-                    for (IGlassesEvent l : listeners.values()) l.onProgress((int) (done * 100 / length));
+            boolean success = need_ota(path);
+            if (success) {
+                long length = new File(path).length();
+                long done = 0;
+                byte[] chunk = new byte[4096];
+                try (InputStream in = new FileInputStream(path)) {
+                    for (int n; (n = in.read(chunk)) > 0; ) {
+                        done += n;
+                        for (IGlassesEvent l : listeners.values()) l.onProgress((int) (done * 100 / length));
+                    }
+                } catch (IOException e) {
+                    success = false;
                 }
-            } catch (IOException e) {
-                for (IGlassesEvent l : listeners.values()) l.onFinish(false);
-                return;
             }
-            for (IGlassesEvent l : listeners.values()) l.onFinish(true);
+            for (IGlassesEvent l : listeners.values()) l.onFinish(success);
         }
 
         @Override

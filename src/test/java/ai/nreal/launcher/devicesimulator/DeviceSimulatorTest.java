@@ -2,7 +2,7 @@ package ai.nreal.launcher.devicesimulator;
 
 import static examples.DeviceSimulatorExample.awaitWaiting;
 import static examples.DeviceSimulatorExample.displaySize;
-import static examples.DeviceSimulatorExample.drawFrame;
+import static examples.LauncherExample.drawFrame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
