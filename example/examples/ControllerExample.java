@@ -17,6 +17,8 @@ import android.bluetooth.BluetoothProfile;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.unity3d.player.UnityPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.UUID;
 
 /**
@@ -48,6 +56,24 @@ public class ControllerExample {
             characteristic.setValue(value);
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
         }
+
+        /** Half a second later, the controller notifies an IMU packet: its gyroscope (rad/s), at rest. */
+        public void turn(float gx, float gy, float gz) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            ByteBuffer packet = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
+            notify(data, packet.putFloat(gx).putFloat(gy).putFloat(gz).putFloat(0).putFloat(0).putFloat(9.81f).array());
+        }
+    }
+
+    /** Unity's 3DF message read back as the orientation q0..q3. */
+    public static float[] orientation(String[] message) {
+        FloatBuffer q = ByteBuffer.wrap(HexFormat.of().parseHex(message[2])).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+        return new float[] {q.get(0), q.get(1), q.get(2), q.get(3)};
+    }
+
+    private static void printOrientation() {
+        float[] q = orientation(UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
+        System.out.printf("  orientation q0..q3 = %.3f %.3f %.3f %.3f%n", q[0], q[1], q[2], q[3]);
     }
 
     /** Bonds a controller with the given name to the phone, with Bluetooth on. */
@@ -121,8 +147,11 @@ public class ControllerExample {
         controller.set3DFGameObjAndFunc("Controller", "On3DF");
         controller.setBatGameObjAndFunc("Controller", "OnBattery");
         BondedController oreo = connect(device, 87);
-        oreo.notify(oreo.data, new byte[] {1, 2, 3, 4});
-        oreo.notify(oreo.data, new byte[] {5, 6, 7, 8});
+        // The controller turns about z at half a turn a second.
+        for (int i = 0; i < 3; i++) {
+            oreo.turn(0f, 0f, (float) Math.PI);
+            printOrientation();
+        }
         oreo.notify(oreo.battery, new byte[] {86});
         System.out.println("function=" + controller.getFunction() + " type=" + controller.getControllerType()
                 + " version=" + controller.getVersion());
@@ -132,9 +161,15 @@ public class ControllerExample {
         controller.vibrate(new byte[] {9, 9});
         System.out.println("haptic <- " + ai.nreal.controller.Utils.bytesToHex(shadowOf(oreo.gatt).getLatestWrittenBytes()));
         controller.reset();
-        oreo.notify(oreo.data, new byte[] {9, 10, 11, 12});
+        // The packet after reset() is still turned; the algorithm restarts right after it.
+        for (int i = 0; i < 3; i++) {
+            oreo.turn(0f, 0f, (float) Math.PI);
+            printOrientation();
+        }
         controller.close();
-        System.out.println("closed, connected=" + shadowOf(oreo.gatt).isConnected());
+        int messages = UnityPlayer.messages.size();
+        oreo.turn(0f, 0f, (float) Math.PI);
+        System.out.println("closed, Unity messages from a packet after close: " + (UnityPlayer.messages.size() - messages));
     }
 
     @Test

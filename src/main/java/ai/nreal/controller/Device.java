@@ -1,6 +1,7 @@
 package ai.nreal.controller;
 
 import android.content.Context;
+import android.os.Bundle;
 
 public abstract class Device {
     /**
@@ -48,5 +49,20 @@ public abstract class Device {
      */
     String getVersion() {
         return new String("default version");
+    }
+
+    /**
+     * Sends the 3DOF algorithm's orientation as 3DF data: q0 to q3, four little-endian floats.
+     */
+    void sendQuaternion() {
+        float[][] q = new float[4][1];
+        Utils.getQuaternion(q[0], q[1], q[2], q[3]);
+        byte[] data = new byte[16];
+        for (int i = 0; i < 4; i++) {
+            System.arraycopy(Utils.float2byte(q[i][0], 4), 0, data, i * 4, 4);
+        }
+        Bundle bundle = new Bundle();
+        bundle.putByteArray("data_event", data);
+        callback.on3DFEvent(bundle);
     }
 }

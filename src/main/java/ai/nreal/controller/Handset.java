@@ -5,7 +5,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Bundle;
 
 /**
  * The phone itself as controller: its gyroscope, accelerometer and magnetometer feed the 3DOF
@@ -66,15 +65,7 @@ public class Handset extends Device implements SensorEventListener {
             case Sensor.TYPE_GYROSCOPE:
                 Utils.calcIMU(event.values[0], event.values[1], event.values[2],
                         mAccel[0], mAccel[1], mAccel[2], mMag[0], mMag[1], mMag[2], event.timestamp);
-                float[][] q = new float[4][1];
-                Utils.getQuaternion(q[0], q[1], q[2], q[3]);
-                byte[] data = new byte[16];
-                for (int i = 0; i < 4; i++) {
-                    System.arraycopy(Utils.float2byte(q[i][0], 4), 0, data, i * 4, 4);
-                }
-                Bundle bundle = new Bundle();
-                bundle.putByteArray("data_event", data);
-                callback.on3DFEvent(bundle);
+                sendQuaternion();
                 break;
         }
     }

@@ -2,14 +2,16 @@ package ai.nreal.controller;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.UUID;
 
 /**
- * The Nreal BLE controller, driven through BleDevice. Its data characteristic notifies the 3DF
- * data, its haptic characteristic takes vibrate commands, and the standard Battery service gives
- * the battery level.
+ * The BLE controller, driven through BleDevice. Its data characteristic notifies IMU packets of
+ * six little-endian floats: gyroscope x, y, z (rad/s), then accelerometer x, y, z (m/s²). They
+ * feed the 3DOF algorithm, whose orientation goes on as 3DF data. Its haptic characteristic takes
+ * vibrate commands, and the standard Battery service gives the battery level.
  */
 public class Oreo extends Device implements BleDevice.Listener {
     private static final String TAG = "Oreo";
@@ -123,8 +125,12 @@ public class Oreo extends Device implements BleDevice.Listener {
         UUID uuid = UUID.fromString(changedCharacteristic.getUuid());
         Bundle bundle = new Bundle();
         if (DATA_CHARACTERISTIC.equals(uuid)) {
-            bundle.putByteArray("data_event", changedCharacteristic.getValue());
-            callback.on3DFEvent(bundle);
+            // No magnetometer and no timestamp in the packet: its arrival time stands for one.
+            byte[] imu = changedCharacteristic.getValue();
+            Utils.calcIMU(Utils.byte2float(imu, 0), Utils.byte2float(imu, 4), Utils.byte2float(imu, 8),
+                    Utils.byte2float(imu, 12), Utils.byte2float(imu, 16), Utils.byte2float(imu, 20),
+                    0, 0, 0, SystemClock.elapsedRealtimeNanos());
+            sendQuaternion();
         } else if (BATTERY_LEVEL.equals(uuid)) {
             bundle.putString("batt_event", String.valueOf(changedCharacteristic.getIntValue()));
             callback.onBattaryEvent(bundle);

@@ -5,7 +5,6 @@ import static examples.ControllerExample.connect;
 import static examples.ControllerExample.sensorRound;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,10 +54,13 @@ public class ControllerTest {
     public void unitySetUpSendsDataAndBatteryOfBondedController() {
         BondedController oreo = unityWithOreo();
         assertArrayEquals(new String[] {"Ctl", "OnBat", "87"}, UnityPlayer.messages.get(0));
-        oreo.notify(oreo.data, new byte[] {(byte) 0xab, 1});
-        assertArrayEquals(new String[] {"Ctl", "On3DF", "ab01"}, UnityPlayer.messages.get(1));
+        oreo.turn(0f, 0f, 0f);
+        oreo.turn(0f, (float) Math.PI, 0f);
+        assertEquals("On3DF", UnityPlayer.messages.get(2)[1]);
+        // half a second at half a turn a second about y: (cos 45°, 0, sin 45°, 0)
+        assertOrientation(new float[] {0.70711f, 0f, 0.70711f, 0f}, UnityPlayer.messages.get(2));
         oreo.notify(oreo.battery, new byte[] {54});
-        assertArrayEquals(new String[] {"Ctl", "OnBat", "54"}, UnityPlayer.messages.get(2));
+        assertArrayEquals(new String[] {"Ctl", "OnBat", "54"}, UnityPlayer.messages.get(3));
         assertEquals(Device.NR_CONTROLLER_AVAILABLE_STATE_NONE, controller.getControllerType());
     }
 
@@ -76,15 +78,29 @@ public class ControllerTest {
         assertEquals(Math.sqrt(0.5), q.getFloat(12), 1e-5);
     }
 
+    private static void assertOrientation(float[] expected, String[] message) {
+        assertArrayEquals(expected, ControllerExample.orientation(message), 1e-5f);
+    }
+
+    private String[] last() {
+        return UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
+    }
+
     @Test
-    public void resetRunsOnceOnTheNext3DFEvent() {
+    public void resetRunsOnceOnTheNext3DFEventAndStartsAgainFromTheIdentity() {
         BondedController oreo = unityWithOreo();
+        oreo.turn(0f, 0f, 0f);
+        oreo.turn((float) Math.PI, 0f, 0f);
         controller.reset();
         controller.reset();
         assertEquals(1, Native3DOF.started.size());
-        oreo.notify(oreo.data, new byte[] {1});
+        oreo.turn((float) Math.PI, 0f, 0f);
+        assertOrientation(new float[] {0f, 1f, 0f, 0f}, last());
         assertEquals(2, Native3DOF.started.size());
-        oreo.notify(oreo.data, new byte[] {2});
+        oreo.turn((float) Math.PI, 0f, 0f);
+        assertOrientation(new float[] {1f, 0f, 0f, 0f}, last());
+        oreo.turn((float) Math.PI, 0f, 0f);
+        assertOrientation(new float[] {0.70711f, 0.70711f, 0f, 0f}, last());
         assertEquals(2, Native3DOF.started.size());
     }
 
@@ -118,8 +134,11 @@ public class ControllerTest {
     public void closeStopsDeviceAndAlgorithm() {
         BondedController oreo = unityWithOreo();
         controller.close();
-        assertFalse(shadowOf(oreo.gatt).isConnected());
         assertTrue(Native3DOF.orientations.isEmpty());
+        int messages = UnityPlayer.messages.size();
+        oreo.turn(1f, 0f, 0f);
+        oreo.notify(oreo.battery, new byte[] {50});
+        assertEquals(messages, UnityPlayer.messages.size());
         ShadowSensorManager sensors = ControllerExample.addSensors(context);
         controller.setUpNative(context, 1L);
         controller.close();
