@@ -136,6 +136,9 @@ public class BleDevice {
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             Log.d(TAG, "oreo rssi "+rssi+"status "+status);
+            for (Listener listener : listeners) {
+                listener.onRssiRead(rssi);
+            }
         }
     };
 

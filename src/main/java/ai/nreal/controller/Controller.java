@@ -22,9 +22,6 @@ public class Controller {
      * @param context is a instance of android context that from unity or native context
      */
     public void setUp(Object context) {
-        // reset() synchronizes on resetLock, which only this overload and setUpNative create.
-        resetLock = new Object();
-        needResetAlgorithm = false;
         setUp((Context) context, null);
     }
 
@@ -34,6 +31,9 @@ public class Controller {
      */
     public void setUp(Context context, IControllerEventCallback callback) {
         mContext = context;
+        // reset() synchronizes on resetLock, which both set-ups create.
+        resetLock = new Object();
+        needResetAlgorithm = false;
 
         // Without a callback, events go to Unity using the names set through the
         // set...GameObjAndFunc methods. Those names are empty strings until then.

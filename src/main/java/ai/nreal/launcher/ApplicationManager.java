@@ -63,9 +63,12 @@ public class ApplicationManager {
             return;
         }else {
             PackageManager m = context.getPackageManager();
-            // Precondition: the package must have a launch activity; for any other package this
-            // intent is null.
+            // A package without a launch activity has no intent and is not launched.
             Intent launchIntent = m.getLaunchIntentForPackage(packageName);
+            if (launchIntent == null) {
+                Log.e(TAG, "No launch activity in " + packageName);
+                return;
+            }
             launchIntent.addFlags((Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
             ActivityOptions options=ActivityOptions.makeBasic();
             // Routes the new activity to the display checked above rather than the default one.
@@ -82,6 +85,10 @@ public class ApplicationManager {
         packageName = (packageName==null || packageName.isEmpty()) ? context.getPackageName() : packageName;
         PackageManager m = context.getPackageManager();
         Intent launchIntent = m.getLaunchIntentForPackage(packageName);
+        if (launchIntent == null) {
+            Log.e(TAG, "No launch activity in " + packageName);
+            return;
+        }
         launchIntent.addFlags((Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
         // The launch runs on a new thread after a 100 ms pause, so the caller returns at once.
         Thread t = new Thread(new Runnable() {

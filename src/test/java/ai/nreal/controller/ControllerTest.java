@@ -12,6 +12,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
+import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -102,6 +103,18 @@ public class ControllerTest {
         oreo.turn((float) Math.PI, 0f, 0f);
         assertOrientation(new float[] {0.70711f, 0.70711f, 0f, 0f}, last());
         assertEquals(2, Native3DOF.started.size());
+
+        controller.close();
+        controller.setUp(context, new IControllerEventCallback() {
+            @Override
+            public void on3DFEvent(Bundle bundle) {
+            }
+
+            @Override
+            public void onBattaryEvent(Bundle bundle) {
+            }
+        });
+        controller.reset();
     }
 
     @Test

@@ -58,6 +58,7 @@ public class LauncherTest {
     public void startsAppOnAKnownDisplayOnly() {
         int display = ShadowDisplayManager.addDisplay("w640dp-h360dp");
         apps.StartAppAtDisplay("com.example.maps", display + 1);
+        apps.StartAppAtDisplay("com.example.none", display);
         assertNull(shadowOf(context).peekNextStartedActivity());
         apps.StartAppAtDisplay("com.example.maps", display);
         IntentForResult started = shadowOf(context).getNextStartedActivityForResult();
@@ -67,6 +68,7 @@ public class LauncherTest {
 
     @Test
     public void bringsAppOrItselfToForeground() throws InterruptedException {
+        apps.BringAppToForeground("com.example.none");
         apps.BringAppToForeground(null);
         for (int i = 0; i < 100 && shadowOf(context).peekNextStartedActivity() == null; i++) {
             Thread.sleep(20);
@@ -138,6 +140,9 @@ public class LauncherTest {
         assertNull(displays.getVirtualDisplayByName("panel"));
         displays.release();
         assertTrue(NativeGraphics.textures.isEmpty());
+        VirtualDisplayManager.initContext(context);
+        assertNotNull(VirtualDisplayManager.getInstance().createVirtualDisplay("panel", false, 640, 480, 160));
+        VirtualDisplayManager.getInstance().release();
     }
 
     @Test

@@ -241,6 +241,7 @@ public class VirtualDisplayContext {
      * Textures and the reader must go before the display is released.
      */
     public void release() {
+        displayManager.unregisterDisplayListener(displayListener);
         releaseResources();
         closeVirtualDisplay();
     }

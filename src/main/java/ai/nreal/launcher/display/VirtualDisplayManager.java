@@ -132,8 +132,8 @@ public class VirtualDisplayManager {
     }
 
     /**
-     * Afterwards both maps are null, so this instance must not be used again, yet getInstance()
-     * keeps returning it.
+     * Afterwards both maps are null, so this instance must not be used again. getInstance() makes
+     * a new one once a context is set again.
      */
     public void release() {
         synchronized (virtualDisplayOperationLock) {
@@ -142,6 +142,7 @@ public class VirtualDisplayManager {
             }
         }
         context = null;
+        instance = null;
         virtualDisplayIndexedById = null;
         virtualDisplayIndexedByName = null;
         // Runs after every texture has been deleted.

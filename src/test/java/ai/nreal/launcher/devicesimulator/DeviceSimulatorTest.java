@@ -61,9 +61,12 @@ public class DeviceSimulatorTest {
                 received.add(msg.getType() + new String(msg.getPayload()));
             }
         });
+        // fed before the receiver waits: kept, in order
+        connection.feed(new ControlMessage(1, "a".getBytes()));
+        connection.feed(new ControlMessage(1, "b".getBytes()));
         receiver.start();
         awaitWaiting(receiver);
-        connection.feed(new ControlMessage(1, "a".getBytes()));
+        connection.feed(new ControlMessage(1, "c".getBytes()));
         awaitWaiting(receiver);
 
         List<Integer> rotations = new ArrayList<>();
@@ -76,11 +79,11 @@ public class DeviceSimulatorTest {
 
         device.close();
         assertFalse(VirtualDisplayManager.getInstance().hasVirtualDisplay("sim"));
-        connection.feed(new ControlMessage(2, "b".getBytes()));
+        connection.feed(new ControlMessage(2, "d".getBytes()));
         Thread.sleep(50);
         receiver.interrupt();
         receiver.join();
-        assertEquals(List.of("1a"), received);
+        assertEquals(List.of("1a", "1b", "1c"), received);
     }
 
     @Test

@@ -37,8 +37,12 @@ public class Connection {
             try {
                 if (fd >= 0) {
                     ParcelFileDescriptor pfd = ParcelFileDescriptor.adoptFd(fd);
-                    getConnForSend().sendRecvFd(getRemoteConnId(), pfd, message);
-                    pfd.detachFd();
+                    try {
+                        getConnForSend().sendRecvFd(getRemoteConnId(), pfd, message);
+                    } finally {
+                        // the caller still owns fd, also when the send fails
+                        pfd.detachFd();
+                    }
                 } else {
                     getConnForSend().sendRecvFd(getRemoteConnId(), null, message);
                 }

@@ -363,6 +363,7 @@ public class glasses_api {
             Command_intf.glasses_do_ota(filename);
         } catch (RemoteException e) {
             e.printStackTrace();
+        } catch (Throwable e) {
         }
     }
 
@@ -371,6 +372,7 @@ public class glasses_api {
             Command_intf.start_sdk();
         } catch (RemoteException e) {
             e.printStackTrace();
+        } catch (Throwable e) {
         }
     }
 

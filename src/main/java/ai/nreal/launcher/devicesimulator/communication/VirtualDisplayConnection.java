@@ -1,18 +1,22 @@
 package ai.nreal.launcher.devicesimulator.communication;
 
+import java.util.LinkedList;
+
 public class VirtualDisplayConnection implements IConnection {
     private Object locker = new Object();
-    private ControlMessage msg;
+    private final LinkedList<ControlMessage> msgs = new LinkedList<>();
     boolean isClosed;
 
     @Override
     public ControlMessage receiveControlMessage() {
         synchronized (locker) {
             try {
-                // Blocks until the next feed. A message fed while nobody waits is not queued.
+                // Blocks until a fed message is queued; messages come out in the order fed.
                 // Interruption returns null.
-                locker.wait();
-                return msg;
+                while (msgs.isEmpty()) {
+                    locker.wait();
+                }
+                return msgs.poll();
             } catch (Exception e) {
                 return null;
             }
@@ -32,7 +36,7 @@ public class VirtualDisplayConnection implements IConnection {
         }
         // notify requires holding the monitor
         synchronized (locker) {
-            this.msg = msg;
+            msgs.add(msg);
             locker.notify();
         }
     }

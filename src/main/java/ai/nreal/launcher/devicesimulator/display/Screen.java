@@ -22,7 +22,7 @@ public abstract class Screen {
         registerRotationWatcher(new IRotationWatcher.Stub() {
             @Override
             public void onRotationChanged(int rotation) throws RemoteException {
-                synchronized (this) {
+                synchronized (Screen.this) {
                     rotateScreen(rotation);
                 }
             }

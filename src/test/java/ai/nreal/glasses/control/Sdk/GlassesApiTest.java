@@ -111,6 +111,8 @@ public class GlassesApiTest {
     @Test
     public void updateChecksTheFileAndReportsProgress() throws IOException {
         assertFalse(api.need_ota("/nowhere"));
+        api.glasses_ota("/nowhere");
+        api.start_sdk();
         GlassesExample.runService(context);
         connect(events);
         File update = new File(context.getCacheDir(), "update.bin");
