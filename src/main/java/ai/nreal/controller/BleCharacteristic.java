@@ -10,12 +10,12 @@ import java.util.UUID;
 public class BleCharacteristic {
     final String Tag = "OreoBleCharacteristic";
     /**
-     * Same values as the BluetoothGattCharacteristic FORMAT_ constants, so they can be passed
-     * straight to getIntValue.
+     * The BluetoothGattCharacteristic FORMAT_ constants, so they can be passed straight to
+     * getIntValue.
      */
-    public static final int FORMAT_UINT8 = 0x11;
-    public static final int FORMAT_UINT16 = 0x12;
-    public static final int FORMAT_UINT32 = 0x14;
+    public static final int FORMAT_UINT8 = BluetoothGattCharacteristic.FORMAT_UINT8;
+    public static final int FORMAT_UINT16 = BluetoothGattCharacteristic.FORMAT_UINT16;
+    public static final int FORMAT_UINT32 = BluetoothGattCharacteristic.FORMAT_UINT32;
 
     private BluetoothGattCharacteristic mCharacteristic;
     private BluetoothGatt mGatt;
@@ -68,7 +68,6 @@ public class BleCharacteristic {
 
     //只用于通知：写入描述符以开启或关闭通知
     public boolean enableNotification(UUID descriptor_uuid,boolean enable) {
-        boolean ret = true;
         // Repeating the current state returns true without touching the GATT.
         if(mEnableNotify==enable){
             return true;
@@ -78,14 +77,12 @@ public class BleCharacteristic {
         // retried.
         if (!mGatt.setCharacteristicNotification(mCharacteristic, enable)) {
             Log.e(Tag, "setCharacteristicNotification failed.");
-            ret = false;
-            return  ret;
+            return false;
         }
         BluetoothGattDescriptor clientConfig = mCharacteristic.getDescriptor(descriptor_uuid);
         if (clientConfig == null) {
             Log.e(Tag, "getDescriptor failed.");
-            ret = false;
-            return  ret;
+            return false;
         }
 
         if (enable) {
@@ -96,6 +93,6 @@ public class BleCharacteristic {
         mGatt.writeDescriptor(clientConfig);
         // The cached state changes only after both earlier steps succeeded.
         mEnableNotify = enable;
-        return ret;
+        return true;
     }
 }

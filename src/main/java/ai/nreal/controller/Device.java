@@ -48,7 +48,7 @@ public abstract class Device {
      * Returned unless a subclass supplies its own version.
      */
     String getVersion() {
-        return new String("default version");
+        return "default version";
     }
 
     /**

@@ -35,19 +35,18 @@ public class Utils {
     {
         int fbit = Float.floatToIntBits(data);
         // 把浮点数对应的32位2进制数作为int读出
-        byte[] t = getBytes(fbit);
-        return t;
+        return getBytes(fbit);
     }
 
     static float byte2float(byte[] b, int index) {
         int l;
         l = b[index + 0];
         l &= 0xff;
-        l |= ((long) b[index + 1] << 8);
+        l |= (b[index + 1] << 8);
         l &= 0xffff;
-        l |= ((long) b[index + 2] << 16);
+        l |= (b[index + 2] << 16);
         l &= 0xffffff;
-        l |= ((long) b[index + 3] << 24);
+        l |= (b[index + 3] << 24);
         return Float.intBitsToFloat(l);
     }
 
