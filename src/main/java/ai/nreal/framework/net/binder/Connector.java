@@ -13,16 +13,15 @@ public class Connector {
     private Intent intent = null;
     private IConnector connector = null;
 
-    public void disconnect(Context conntext) {
+    public void disconnect(Context context) {
         if (connector != null) {
             Log.d(TAG, "disconnect");
-            conntext.unbindService(connector);
+            context.unbindService(connector);
         }
     }
 
-    public boolean connect(Context conntext, String servicePackageName, byte[] serverName, long connectorHandle) {
+    public boolean connect(Context context, String servicePackageName, byte[] serverName, long connectorHandle) {
         Log.d(TAG, "connect");
-        boolean bindResult;
         if (null == intent) {
             intent = new Intent();
             intent.setClassName(servicePackageName, "ai.nreal.framework.net.binder.Acceptor");
@@ -73,8 +72,7 @@ public class Connector {
                 }
             };
         }
-        bindResult = conntext.bindService(intent, connector, 0);
-        return bindResult;
+        return context.bindService(intent, connector, 0);
     }
 
     public static native void nativeNewConnection(long connectorHandle, Object conn);
