@@ -25,14 +25,14 @@ public interface IGlassesCommand extends android.os.IInterface
 
         /**
          * These codes are sent over the wire. Renumbering or reusing one breaks any peer still
-         * using the current values. They start at 1, the value of IBinder.FIRST_CALL_TRANSACTION.
+         * using the current values. They count up from IBinder.FIRST_CALL_TRANSACTION, which is 1.
          */
-        static final int TRANSACTION_command_exec = 1;
-        static final int TRANSACTION_registerReceiveListener = 2;
-        static final int TRANSACTION_unregisterReceiveListener = 3;
-        static final int TRANSACTION_need_ota = 4;
-        static final int TRANSACTION_glasses_do_ota = 5;
-        static final int TRANSACTION_start_sdk = 6;
+        static final int TRANSACTION_command_exec = android.os.IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_registerReceiveListener = android.os.IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_unregisterReceiveListener = android.os.IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_need_ota = android.os.IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_glasses_do_ota = android.os.IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_start_sdk = android.os.IBinder.FIRST_CALL_TRANSACTION + 5;
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
         }

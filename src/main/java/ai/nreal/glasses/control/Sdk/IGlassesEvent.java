@@ -17,11 +17,11 @@ public interface IGlassesEvent extends android.os.IInterface
     public static abstract class Stub extends android.os.Binder implements IGlassesEvent {
         private static final String DESCRIPTOR = "ai.nreal.glasses.control.Sdk.IGlassesEvent";
 
-        static final int TRANSACTION_onEventRcv = 1;
-        static final int TRANSACTION_onProgress = 2;
-        static final int TRANSACTION_onFinish = 3;
-        static final int TRANSACTION_onConnect = 4;
-        static final int TRANSACTION_onDisconnect = 5;
+        static final int TRANSACTION_onEventRcv = android.os.IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onProgress = android.os.IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_onFinish = android.os.IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_onConnect = android.os.IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_onDisconnect = android.os.IBinder.FIRST_CALL_TRANSACTION + 4;
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
         }

@@ -88,7 +88,7 @@ public class glasses_api {
          mHidDevice = null;
          mTtyDevice = null;
 
-         mUsbManager = (UsbManager) ctx.getSystemService(ctx.USB_SERVICE);
+         mUsbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
          // Scan the attached USB devices, retrying once per second until ov, audio and tty/hid are all present
          do {
              HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
@@ -270,7 +270,7 @@ public class glasses_api {
         @Override
         public void onDisconnect(int data){
             if (call_back != null) {
-                Log.d(TAG,"onD1isconnect "+ data);
+                Log.d(TAG,"onDisconnect "+ data);
                 call_back.onDisconnect();
             }
         }
@@ -314,7 +314,7 @@ public class glasses_api {
                 e.printStackTrace();
             }
         }
-        Log.d(TAG,"isConnected in di1c " + isConnected);
+        Log.d(TAG,"isConnected in disconnect " + isConnected);
         // unbindService throws IllegalArgumentException for a connection that is not bound, hence
         // this flag.
         if (isConnected) {
