@@ -20,7 +20,7 @@ public class GlassesDisplay {
         mActivity = unityActivity;
         mNativeHandle = nativeHandle;
 
-        ViewGroup rootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        ViewGroup rootView = mActivity.findViewById(android.R.id.content);
         // The first child of the content root is kept so that stopDisplay can put it back as the
         // content view.
         mPrimaryView = rootView.getChildAt(0);

@@ -1,6 +1,7 @@
 package ai.nreal.launcher.display;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.hardware.HardwareBuffer;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -113,7 +114,7 @@ public class VirtualDisplayContext {
     }
 
     private void setupVirtualDisplay() {
-        imageReader = ImageReader.newInstance(requestedWidth, requestedHeight, 1, 2);
+        imageReader = ImageReader.newInstance(requestedWidth, requestedHeight, PixelFormat.RGBA_8888, 2);
 
         // The first call creates the display at the reader's size. Later calls point the existing
         // display at the new reader surface and resize it.
@@ -166,8 +167,7 @@ public class VirtualDisplayContext {
      * Returns null when no new frame is queued. The caller must close the image.
      */
     public Image getImage() {
-        Image image = this.imageReader.acquireLatestImage();
-        return image;
+        return this.imageReader.acquireLatestImage();
     }
 
     public boolean isImageUpdated() {
