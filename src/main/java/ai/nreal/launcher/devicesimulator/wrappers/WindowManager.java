@@ -2,6 +2,7 @@ package ai.nreal.launcher.devicesimulator.wrappers;
 
 import android.os.IInterface;
 import android.util.Log;
+import android.view.Display;
 import android.view.IRotationWatcher;
 
 import java.lang.reflect.Method;
@@ -21,7 +22,7 @@ public final class WindowManager {
     public void registerRotationWatcher(IRotationWatcher rotationWatcher) {
         try {
             Method watchRotation = manager.getClass().getMethod("watchRotation", IRotationWatcher.class, int.class);
-            watchRotation.invoke(manager, rotationWatcher, 0);
+            watchRotation.invoke(manager, rotationWatcher, Display.DEFAULT_DISPLAY);
         } catch (Exception e) {
             Log.e(TAG, "registerRotationWatcher: " + e);
         }
