@@ -123,7 +123,6 @@ public class Oreo extends Device implements BleDevice.Listener {
             return;
         }
         UUID uuid = UUID.fromString(changedCharacteristic.getUuid());
-        Bundle bundle = new Bundle();
         if (DATA_CHARACTERISTIC.equals(uuid)) {
             // No magnetometer and no timestamp in the packet: its arrival time stands for one.
             byte[] imu = changedCharacteristic.getValue();
@@ -132,6 +131,7 @@ public class Oreo extends Device implements BleDevice.Listener {
                     0, 0, 0, SystemClock.elapsedRealtimeNanos());
             sendQuaternion();
         } else if (BATTERY_LEVEL.equals(uuid)) {
+            Bundle bundle = new Bundle();
             bundle.putString("batt_event", String.valueOf(changedCharacteristic.getIntValue()));
             callback.onBattaryEvent(bundle);
         }
